@@ -124,12 +124,13 @@ public class ThermalPrinterPlugin extends Plugin {
         super.load();
         usbManager = (UsbManager) getContext().getSystemService(Context.USB_SERVICE);
         
-        // Create permission intent
-        int flags = PendingIntent.FLAG_IMMUTABLE;
+        // Create permission intent. It must be mutable, or Android cannot fill in the device and
+        // EXTRA_PERMISSION_GRANTED, and a mutable one needs an Intent that names this app's package.
+        int flags = PendingIntent.FLAG_MUTABLE;
         // The same PendingIntent is reused for every permission request, and the receiver tells
         // results apart by action only.
         permissionIntent = PendingIntent.getBroadcast(getContext(), 0, 
-            new Intent(ACTION_USB_PERMISSION), flags);
+            new Intent(ACTION_USB_PERMISSION).setPackage(getContext().getPackageName()), flags);
         
         // Register USB permission receiver
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
