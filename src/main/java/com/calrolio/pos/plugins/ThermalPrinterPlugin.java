@@ -283,6 +283,15 @@ public class ThermalPrinterPlugin extends Plugin {
         }
         
         try {
+            // Release any previous connection, and clear its endpoint so the search below starts afresh
+            if (connection != null) {
+                if (usbInterface != null) connection.releaseInterface(usbInterface);
+                connection.close();
+                connection = null;
+            }
+            usbInterface = null;
+            endpointOut = null;
+            
             // Find the output endpoint
             for (int i = 0; i < device.getInterfaceCount(); i++) {
                 UsbInterface intf = device.getInterface(i);
@@ -402,7 +411,7 @@ public class ThermalPrinterPlugin extends Plugin {
             
             JSObject result = new JSObject();
             result.put("success", true);
-            result.put("bytesWritten", Math.max(sent, printData.length));
+            result.put("bytesWritten", sent);
             call.resolve(result);
             
         } catch (Exception e) {
@@ -975,28 +984,29 @@ public class ThermalPrinterPlugin extends Plugin {
 
             // A new socket is opened for each job. timeoutMs limits only the connect step, not the
             // writes.
-            Socket socket = new Socket();
-            socket.connect(
-                new InetSocketAddress(address.trim(), port != null ? port : 9100),
-                timeoutMs != null ? timeoutMs : 6000
-            );
+            // The socket is closed right after flush, or on any failure, so no network connection
+            // outlives the call.
+            try (Socket socket = new Socket()) {
+                socket.connect(
+                    new InetSocketAddress(address.trim(), port != null ? port : 9100),
+                    timeoutMs != null ? timeoutMs : 6000
+                );
 
-            OutputStream os = socket.getOutputStream();
+                OutputStream os = socket.getOutputStream();
 
-            // Init printer
-            os.write(CMD_INIT);
+                // Init printer
+                os.write(CMD_INIT);
 
-            // Send data
-            os.write(printData);
+                // Send data
+                os.write(printData);
 
-            // Cut if requested
-            if (autoCut != null && autoCut) {
-                os.write(CMD_CUT);
+                // Cut if requested
+                if (autoCut != null && autoCut) {
+                    os.write(CMD_CUT);
+                }
+
+                os.flush();
             }
-
-            os.flush();
-            // The socket is closed right after flush, so no network connection outlives the call.
-            socket.close();
 
             JSObject result = new JSObject();
             result.put("success", true);
@@ -1025,16 +1035,16 @@ public class ThermalPrinterPlugin extends Plugin {
         try {
             // Like printNetwork, this uses a short-lived socket with the same port and timeout
             // defaults.
-            Socket socket = new Socket();
-            socket.connect(
-                new InetSocketAddress(address.trim(), port != null ? port : 9100),
-                timeoutMs != null ? timeoutMs : 6000
-            );
+            try (Socket socket = new Socket()) {
+                socket.connect(
+                    new InetSocketAddress(address.trim(), port != null ? port : 9100),
+                    timeoutMs != null ? timeoutMs : 6000
+                );
 
-            OutputStream os = socket.getOutputStream();
-            os.write(CMD_DRAWER_KICK);
-            os.flush();
-            socket.close();
+                OutputStream os = socket.getOutputStream();
+                os.write(CMD_DRAWER_KICK);
+                os.flush();
+            }
 
             JSObject result = new JSObject();
             result.put("success", true);
