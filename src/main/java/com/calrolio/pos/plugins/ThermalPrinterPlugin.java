@@ -161,7 +161,7 @@ public class ThermalPrinterPlugin extends Plugin {
                 // Any vendor-specific interface (0xFF) qualifies, so devices other than printers
                 // that expose one are listed too.
                 if (intf.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER ||
-                    intf.getInterfaceClass() == 0xFF) { // Vendor-specific class
+                    intf.getInterfaceClass() == UsbConstants.USB_CLASS_VENDOR_SPEC) {
                     isPrinter = true;
                     break;
                 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 
 import com.calrolio.pos.plugins.ThermalPrinterPlugin;
@@ -53,9 +54,9 @@ public class Example {
 
         UsbPrinters usb = UsbPrinters.of(activity);
         List<UsbDevice> usbDevices = List.of(
-            UsbPrinters.device(0x04B8, 0x0202, 7, true),
-            UsbPrinters.device(0x0519, 0x0003, 0xFF, true),
-            UsbPrinters.device(0x046D, 0xC31C, 3, true));
+            UsbPrinters.device(0x04B8, 0x0202, UsbConstants.USB_CLASS_PRINTER, true),
+            UsbPrinters.device(0x0519, 0x0003, UsbConstants.USB_CLASS_VENDOR_SPEC, true),
+            UsbPrinters.device(0x046D, 0xC31C, UsbConstants.USB_CLASS_HID, true));
         usbDevices.forEach(device -> usb.addOrUpdateUsbDevice(device, false));
         Map<String, String> bluetoothPrinters = Map.of(
             "Printer A", "00:11:22:33:44:55", "Printer B", "66:77:88:99:AA:BB");

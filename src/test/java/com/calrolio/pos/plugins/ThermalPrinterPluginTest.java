@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 
@@ -52,7 +53,7 @@ public class ThermalPrinterPluginTest {
         bridge = new Bridge(activity);
         bridge.registerPlugin(ThermalPrinterPlugin.class);
         usb = UsbPrinters.of(activity);
-        printer = UsbPrinters.device(0x04B8, 0x0202, 7, true);
+        printer = UsbPrinters.device(0x04B8, 0x0202, UsbConstants.USB_CLASS_PRINTER, true);
         usb.addOrUpdateUsbDevice(printer, false);
         BluetoothPrinters.pair("Printer A", PRINTER_A);
     }
@@ -93,9 +94,9 @@ public class ThermalPrinterPluginTest {
     // Job 2
     @Test
     public void discoverListsPrinterClassesAndKnownVendors() throws Exception {
-        usb.addOrUpdateUsbDevice(UsbPrinters.device(0x1234, 0x0001, 0xFF, true), true);
-        usb.addOrUpdateUsbDevice(UsbPrinters.device(0x0519, 0x0003, 3, true), false);
-        usb.addOrUpdateUsbDevice(UsbPrinters.device(0x046D, 0xC31C, 3, true), false);
+        usb.addOrUpdateUsbDevice(UsbPrinters.device(0x1234, 0x0001, UsbConstants.USB_CLASS_VENDOR_SPEC, true), true);
+        usb.addOrUpdateUsbDevice(UsbPrinters.device(0x0519, 0x0003, UsbConstants.USB_CLASS_HID, true), false);
+        usb.addOrUpdateUsbDevice(UsbPrinters.device(0x046D, 0xC31C, UsbConstants.USB_CLASS_HID, true), false);
 
         JSONArray devices = call("discoverUSBPrinters", "{}").getResult().getJSONArray("devices");
         assertEquals(3, devices.length());
@@ -161,7 +162,7 @@ public class ThermalPrinterPluginTest {
     public void connectUsbNeedsPermissionAndAnOutEndpoint() throws Exception {
         assertEquals("USB permission not granted",
             call("connectUSB", "{\"vendorId\":\"0x04B8\",\"productId\":\"0x0202\"}").getErrorMessage());
-        usb.addOrUpdateUsbDevice(UsbPrinters.device(0x0519, 0x0003, 7, false), true);
+        usb.addOrUpdateUsbDevice(UsbPrinters.device(0x0519, 0x0003, UsbConstants.USB_CLASS_PRINTER, false), true);
         assertEquals("No output endpoint found",
             call("connectUSB", "{\"vendorId\":\"0x0519\",\"productId\":\"0x0003\"}").getErrorMessage());
     }
