@@ -126,11 +126,11 @@ public class ThermalPrinterPlugin extends Plugin {
         
         // Create permission intent. It must be mutable, or Android cannot fill in the device and
         // EXTRA_PERMISSION_GRANTED, and a mutable one needs an Intent that names this app's package.
-        int flags = PendingIntent.FLAG_MUTABLE;
         // The same PendingIntent is reused for every permission request, and the receiver tells
         // results apart by action only.
         permissionIntent = PendingIntent.getBroadcast(getContext(), 0, 
-            new Intent(ACTION_USB_PERMISSION).setPackage(getContext().getPackageName()), flags);
+            new Intent(ACTION_USB_PERMISSION).setPackage(getContext().getPackageName()),
+            PendingIntent.FLAG_MUTABLE);
         
         // Register USB permission receiver
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
@@ -379,7 +379,6 @@ public class ThermalPrinterPlugin extends Plugin {
      */
     @PluginMethod
     public void printUSB(PluginCall call) {
-        String data = call.getString("data", "");
         Boolean autoCut = call.getBoolean("autoCut", true);
         
         if (connection == null || endpointOut == null) {
@@ -788,7 +787,6 @@ public class ThermalPrinterPlugin extends Plugin {
      */
     @PluginMethod
     public void printBluetooth(PluginCall call) {
-        String data = call.getString("data", "");
         Boolean autoCut = call.getBoolean("autoCut", true);
         
         // isConnected() is checked as well, because the socket field stays non-null until
@@ -929,8 +927,6 @@ public class ThermalPrinterPlugin extends Plugin {
      */
     @PluginMethod
     public void print(PluginCall call) {
-        String data = call.getString("data", "");
-        Boolean autoCut = call.getBoolean("autoCut", true);
         // Accepted values are "auto", "bluetooth" and "usb"; anything else is rejected. The same
         // call is passed on, so the target reads data, bytes and autoCut from it and resolves it.
         String connectionType = call.getString("connectionType", "auto");
