@@ -82,7 +82,6 @@ public class ThermalPrinterPluginTest {
         BluetoothPrinters.received(PRINTER_A);
     }
 
-    // Job 1
     @Test
     public void bridgeLoadsPluginAndTearsItDown() {
         Intent permissionResult = new Intent("com.calrolio.pos.USB_PERMISSION");
@@ -91,7 +90,6 @@ public class ThermalPrinterPluginTest {
         assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(permissionResult));
     }
 
-    // Job 2
     @Test
     public void discoverListsPrinterClassesAndKnownVendors() throws Exception {
         usb.addOrUpdateUsbDevice(UsbPrinters.device(0x1234, 0x0001, UsbConstants.USB_CLASS_VENDOR_SPEC, true), true);
@@ -112,7 +110,6 @@ public class ThermalPrinterPluginTest {
         assertFalse(found.toString().contains("0x046D"));
     }
 
-    // Job 3
     @Test
     public void usbPermissionIsAskedThroughTheDialogUnlessHeld() throws Exception {
         String ids = "{\"vendorId\":\"0x04B8\",\"productId\":\"0x0202\"}";
@@ -143,7 +140,6 @@ public class ThermalPrinterPluginTest {
             call("connectUSB", "{\"vendorId\":\"0x9999\",\"productId\":\"0x0202\"}").getErrorMessage());
     }
 
-    // Job 4
     @Test
     public void connectCheckAndDisconnectUsb() throws Exception {
         usb.addOrUpdateUsbDevice(printer, true);
@@ -167,7 +163,6 @@ public class ThermalPrinterPluginTest {
             call("connectUSB", "{\"vendorId\":\"0x0519\",\"productId\":\"0x0003\"}").getErrorMessage());
     }
 
-    // Job 5
     @Test
     public void printUsbSendsInitPayloadAndCut() throws Exception {
         connectUsbPrinter();
@@ -191,7 +186,6 @@ public class ThermalPrinterPluginTest {
         assertEquals("Failed to send print data", call("printUSB", "{\"data\":\"x\"}").getErrorMessage());
     }
 
-    // Job 6
     @Test
     public void sendUsbCommandSendsTheRawBytes() throws Exception {
         connectUsbPrinter();
@@ -199,7 +193,6 @@ public class ThermalPrinterPluginTest {
         assertEquals("1B 61 01", hex(usb.received(printer)));
     }
 
-    // Job 7
     @Test
     public void openCashDrawerKicksThroughUsb() throws Exception {
         connectUsbPrinter();
@@ -207,7 +200,6 @@ public class ThermalPrinterPluginTest {
         assertEquals("1B 70 00 19 FA", hex(usb.received(printer)));
     }
 
-    // Job 8
     @Test
     public void scanAsksForBluetoothPermissionThenListsPairedPrinters() throws Exception {
         PluginCall scan = call("scanBluetoothDevices", "{}");
@@ -236,7 +228,6 @@ public class ThermalPrinterPluginTest {
             call("scanBluetoothDevices", "{}").getResult().getString("error"));
     }
 
-    // Job 9
     @Test
     public void connectCheckAndDisconnectBluetooth() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(BLUETOOTH_PERMISSIONS);
@@ -260,7 +251,6 @@ public class ThermalPrinterPluginTest {
         assertFalse(call("isBluetoothConnected", "{}").getResult().getBoolean("connected"));
     }
 
-    // Job 10
     @Test
     public void printBluetoothSendsInitPayloadAndCut() throws Exception {
         connectBluetoothPrinter();
@@ -268,7 +258,6 @@ public class ThermalPrinterPluginTest {
         assertEquals("1B 40 48 69 1D 56 00", hex(BluetoothPrinters.received(PRINTER_A)));
     }
 
-    // Job 11
     @Test
     public void sendBluetoothCommandSendsTheRawBytes() throws Exception {
         connectBluetoothPrinter();
@@ -276,7 +265,6 @@ public class ThermalPrinterPluginTest {
         assertEquals("1D 56 01", hex(BluetoothPrinters.received(PRINTER_A)));
     }
 
-    // Job 12
     @Test
     public void openBluetoothCashDrawerKicks() throws Exception {
         connectBluetoothPrinter();
@@ -284,7 +272,6 @@ public class ThermalPrinterPluginTest {
         assertEquals("1B 70 00 19 FA", hex(BluetoothPrinters.received(PRINTER_A)));
     }
 
-    // Job 13
     @Test
     public void printGoesToTheConnectedPrinter() throws Exception {
         connectUsbPrinter();
@@ -305,7 +292,6 @@ public class ThermalPrinterPluginTest {
         assertEquals("", hex(usb.received(printer)));
     }
 
-    // Jobs 14 and 15
     @Test
     public void networkPrintAndDrawerReachTheListeningPrinter() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
